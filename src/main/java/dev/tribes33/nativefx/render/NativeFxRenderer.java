@@ -1,0 +1,119 @@
+package dev.tribes33.nativefx.render;
+
+import dev.tribes33.nativefx.NativeFxConfig;
+
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
+import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL30C;
+import org.lwjgl.opengl.GL42C;
+import org.lwjgl.opengl.GL43C;
+
+/**
+ * Runs the native-resolution PostFX stack on the game's main framebuffer once per frame, after the world is drawn.
+ */
+public final class NativeFxRenderer {
+	public static final NativeFxRenderer INSTANCE = new NativeFxRenderer();
+	private static final String SHADERS = "assets/nativefx/shaders/";
+
+	private final float[] projection = new float[16];
+	private boolean projectionCaptured;
+	private boolean stale = true;
+	private boolean failed;
+	private int width;
+	private int height;
+	private GlProgram composite;
+	private int vao;
+	private int sceneTexture;
+
+	private NativeFxRenderer() {
+	}
+
+	public static void log(String message) {
+		System.out.println("[NativeFX] " + message);
+	}
+
+	/** Keeps the projection of the frame being drawn. */
+	public void captureProjection(float[] matrix) {
+		System.arraycopy(matrix, 0, projection, 0, 16);
+		projectionCaptured = true;
+	}
+
+	/** Marks the targets stale so the next frame rebuilds them; makes no GL call. */
+	public void onSettingsApplied() {
+		stale = true;
+		failed = false;
+	}
+
+	public static void finishFrame() {
+		INSTANCE.render(NativeFxConfig.INSTANCE);
+	}
+
+	private void render(NativeFxConfig config) {
+		projectionCaptured = false;
+		if (failed || !config.hasAnyEffect()) {
+			return;
+		}
+		try {
+			GameAccess.FramebufferInfo target = GameAccess.mainFramebuffer();
+			if (!target.valid()) {
+				return;
+			}
+			try (NativeFxStateScope scope = new NativeFxStateScope()) {
+				if (stale || target.width() != width || target.height() != height) {
+					allocate(target);
+				}
+				GL43C.glCopyImageSubData(target.colorTexture(), GL11C.GL_TEXTURE_2D, 0, 0, 0, 0,
+						sceneTexture, GL11C.GL_TEXTURE_2D, 0, 0, 0, 0, width, height, 1);
+				GL11C.glDisable(GL11C.GL_DEPTH_TEST);
+				GL11C.glDisable(GL11C.GL_BLEND);
+				GL11C.glDisable(GL11C.GL_CULL_FACE);
+				GL11C.glDisable(GL11C.GL_SCISSOR_TEST);
+				GL11C.glViewport(0, 0, width, height);
+				GL30C.glBindVertexArray(vao);
+				GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, target.framebuffer());
+				composite.use();
+				bindTexture(composite, "scene", 0, sceneTexture);
+				GL20C.glUniform1i(composite.uniform("grading"), config.colorGradingEnabled ? 1 : 0);
+				GL20C.glUniform1f(composite.uniform("exposure"), config.exposureEv());
+				GL20C.glUniform1f(composite.uniform("contrast"), config.contrast());
+				GL20C.glUniform1f(composite.uniform("saturation"), config.saturation());
+				GL20C.glUniform1f(composite.uniform("vibrance"), config.vibrance());
+				GL20C.glUniform1f(composite.uniform("temperature"), config.temperature());
+				GL20C.glUniform1f(composite.uniform("tint"), config.tint());
+				GL11C.glDrawArrays(GL11C.GL_TRIANGLES, 0, 3);
+			}
+		} catch (RuntimeException exception) {
+			failed = true;
+			log("PostFX off until settings are applied: " + exception.getMessage());
+		}
+	}
+
+	private void allocate(GameAccess.FramebufferInfo target) {
+		if (composite == null) {
+			composite = GlProgram.graphics(SHADERS + "fullscreen.vsh", SHADERS + "composite.fsh");
+			vao = GL30C.glGenVertexArrays();
+		}
+		GL11C.glDeleteTextures(new int[] {sceneTexture});
+		width = target.width();
+		height = target.height();
+		sceneTexture = texture(GL11C.GL_RGBA8, width, height);
+		stale = false;
+	}
+
+	private static int texture(int format, int textureWidth, int textureHeight) {
+		int texture = GL11C.glGenTextures();
+		GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+		GL42C.glTexStorage2D(GL11C.GL_TEXTURE_2D, 1, format, textureWidth, textureHeight);
+		GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL11C.GL_TEXTURE_MIN_FILTER, GL11C.GL_LINEAR);
+		GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL11C.GL_TEXTURE_WRAP_S, GL13C.GL_CLAMP_TO_EDGE);
+		GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL11C.GL_TEXTURE_WRAP_T, GL13C.GL_CLAMP_TO_EDGE);
+		return texture;
+	}
+
+	private static void bindTexture(GlProgram program, String sampler, int unit, int texture) {
+		GL13C.glActiveTexture(GL13C.GL_TEXTURE0 + unit);
+		GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+		GL20C.glUniform1i(program.uniform(sampler), unit);
+	}
+}

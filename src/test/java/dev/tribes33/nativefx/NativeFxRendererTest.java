@@ -1,0 +1,88 @@
+package dev.tribes33.nativefx;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
+import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL30C;
+
+class NativeFxRendererTest {
+	@Test
+	void saturationZeroTurnsTheColoredSceneGrey() {
+		Game.settings("colorGradingEnabled", "true", "saturationPercent", "0");
+		assertTrue(maxChroma(Game.drawn()) > 100);
+		assertTrue(maxChroma(Game.frame()) <= 2);
+	}
+
+	@Test
+	void exposureBrightensTheScene() {
+		Game.settings("colorGradingEnabled", "true", "exposurePercent", "100");
+		assertTrue(total(Game.frame()) > 1.3 * total(Game.drawn()));
+	}
+
+	@Test
+	void masterSwitchOffLeavesEveryPixelAsDrawn() {
+		Game.settings("enabled", "false", "aoEnabled", "true", "bloomEnabled", "true", "sharpeningEnabled", "true",
+				"colorGradingEnabled", "true", "saturationPercent", "0");
+		assertArrayEquals(Game.rgb(Game.drawn()), Game.rgb(Game.frame()));
+	}
+
+	@Test
+	void glStateAfterEndIsAsBefore() {
+		Game.settings("aoEnabled", "true", "bloomEnabled", "true", "sharpeningEnabled", "true",
+				"colorGradingEnabled", "true");
+		Game.CLIENT.drawWorld();
+		for (int unit = 0; unit < 5; unit++) {
+			GL13C.glActiveTexture(GL13C.GL_TEXTURE0 + unit);
+			GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, unit == 2 ? 0 : Game.CLIENT.method_1522().method_30278());
+		}
+		GL11C.glViewport(3, 4, 100, 50);
+		int[] before = glState();
+		WorldRenderEvents.END.listeners().forEach(listener -> listener.onEnd(null));
+		assertArrayEquals(before, glState());
+	}
+
+	private static int[] glState() {
+		int[] state = new int[13];
+		state[0] = GL11C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
+		state[1] = GL11C.glGetInteger(GL20C.GL_CURRENT_PROGRAM);
+		state[2] = GL11C.glGetInteger(GL30C.GL_VERTEX_ARRAY_BINDING);
+		state[3] = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
+		int[] viewport = new int[4];
+		GL11C.glGetIntegerv(GL11C.GL_VIEWPORT, viewport);
+		System.arraycopy(viewport, 0, state, 4, 4);
+		for (int unit = 0; unit < 5; unit++) {
+			GL13C.glActiveTexture(GL13C.GL_TEXTURE0 + unit);
+			state[8 + unit] = GL11C.glGetInteger(GL11C.GL_TEXTURE_BINDING_2D);
+		}
+		GL13C.glActiveTexture(state[3]);
+		return state;
+	}
+
+	private static int maxChroma(BufferedImage image) {
+		int max = 0;
+		for (int rgb : Game.rgb(image)) {
+			int red = rgb >> 16 & 0xFF;
+			int green = rgb >> 8 & 0xFF;
+			int blue = rgb & 0xFF;
+			max = Math.max(max, Math.max(red, Math.max(green, blue)) - Math.min(red, Math.min(green, blue)));
+		}
+		return max;
+	}
+
+	private static long total(BufferedImage image) {
+		long sum = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				sum += Game.brightness(image, x, y);
+			}
+		}
+		return sum;
+	}
+}
