@@ -1,7 +1,7 @@
 #version 330 core
-// Scene color, then color grading.
-uniform sampler2D scene;
-uniform bool grading;
+// Scene color x AO, then color grading.
+uniform sampler2D scene, ao;
+uniform bool aoOn, grading;
 uniform float exposure, contrast, saturation, vibrance, temperature, tint;
 in vec2 uv;
 out vec4 fragColor;
@@ -9,6 +9,9 @@ out vec4 fragColor;
 void main() {
 	vec4 color = texelFetch(scene, ivec2(gl_FragCoord.xy), 0);
 	vec3 c = color.rgb;
+	if (aoOn) {
+		c *= texelFetch(ao, ivec2(gl_FragCoord.xy), 0).r;
+	}
 	if (grading) {
 		c *= exp2(exposure);
 		c = max((c - 0.5) * contrast + 0.5, 0.0);

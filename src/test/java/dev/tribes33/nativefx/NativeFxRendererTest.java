@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11C;
@@ -46,6 +47,48 @@ class NativeFxRendererTest {
 		int[] before = glState();
 		WorldRenderEvents.END.listeners().forEach(listener -> listener.onEnd(null));
 		assertArrayEquals(before, glState());
+	}
+
+	@Test
+	void gtaoDarkensWhereABoxMeetsTheFloorAndLeavesTheSky() {
+		Game.settings("aoEnabled", "true");
+		BufferedImage frame = Game.frame();
+		BufferedImage drawn = Game.drawn();
+		assertTrue(crease(frame) < crease(drawn) - 20);
+		assertArrayEquals(drawn.getRGB(0, 0, 480, 40, null, 0, 480), frame.getRGB(0, 0, 480, 40, null, 0, 480));
+	}
+
+	@Test
+	void gtaoStrengthZeroChangesNothing() {
+		Game.settings("aoEnabled", "true", "aoStrengthPercent", "0");
+		assertArrayEquals(Game.rgb(Game.drawn()), Game.rgb(Game.frame()));
+	}
+
+	@Test
+	void gtaoFadesOutInFogNearerThanTheScene() {
+		Game.settings("aoEnabled", "true");
+		RenderSystem.setShaderFogStart(0.5F);
+		RenderSystem.setShaderFogEnd(1.0F);
+		try {
+			assertArrayEquals(Game.rgb(Game.drawn()), Game.rgb(Game.frame()));
+		} finally {
+			RenderSystem.setShaderFogStart(16.0F);
+			RenderSystem.setShaderFogEnd(32.0F);
+		}
+	}
+
+	@Test
+	void gtaoWithoutStartContextUsesTheRenderSystemProjection() {
+		Game.settings("aoEnabled", "true");
+		Game.CLIENT.render(false);
+		int darkened = crease(Game.CLIENT.readPixels());
+		assertTrue(darkened < crease(Game.drawn()) - 20);
+	}
+
+	/** The floor just in front of the red box. */
+	private static int crease(BufferedImage image) {
+		int[] pixel = Game.screen(-1.8F, 0.02F, 0.5F);
+		return Game.brightness(image, pixel[0], pixel[1]);
 	}
 
 	private static int[] glState() {

@@ -2,8 +2,10 @@ package dev.tribes33.nativefx.render;
 
 import dev.tribes33.nativefx.NativeFxConfig;
 
+import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL13C;
+import org.lwjgl.opengl.GL15C;
 import org.lwjgl.opengl.GL20C;
 import org.lwjgl.opengl.GL30C;
 import org.lwjgl.opengl.GL42C;
@@ -23,8 +25,11 @@ public final class NativeFxRenderer {
 	private int width;
 	private int height;
 	private GlProgram composite;
+	private GlProgram gtao;
 	private int vao;
 	private int sceneTexture;
+	private int aoTexture;
+	private int aoBlurTexture;
 
 	private NativeFxRenderer() {
 	}
@@ -50,6 +55,7 @@ public final class NativeFxRenderer {
 	}
 
 	private void render(NativeFxConfig config) {
+		boolean captured = projectionCaptured;
 		projectionCaptured = false;
 		if (failed || !config.hasAnyEffect()) {
 			return;
@@ -65,6 +71,7 @@ public final class NativeFxRenderer {
 				}
 				GL43C.glCopyImageSubData(target.colorTexture(), GL11C.GL_TEXTURE_2D, 0, 0, 0, 0,
 						sceneTexture, GL11C.GL_TEXTURE_2D, 0, 0, 0, 0, width, height, 1);
+				int ao = config.aoEnabled ? ambientOcclusion(config, target, captured) : 0;
 				GL11C.glDisable(GL11C.GL_DEPTH_TEST);
 				GL11C.glDisable(GL11C.GL_BLEND);
 				GL11C.glDisable(GL11C.GL_CULL_FACE);
@@ -74,6 +81,8 @@ public final class NativeFxRenderer {
 				GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, target.framebuffer());
 				composite.use();
 				bindTexture(composite, "scene", 0, sceneTexture);
+				bindTexture(composite, "ao", 1, ao);
+				GL20C.glUniform1i(composite.uniform("aoOn"), ao != 0 ? 1 : 0);
 				GL20C.glUniform1i(composite.uniform("grading"), config.colorGradingEnabled ? 1 : 0);
 				GL20C.glUniform1f(composite.uniform("exposure"), config.exposureEv());
 				GL20C.glUniform1f(composite.uniform("contrast"), config.contrast());
@@ -89,15 +98,49 @@ public final class NativeFxRenderer {
 		}
 	}
 
+	/** GTAO and its blur into an AO texture, or 0 when there is no projection for this frame. */
+	private int ambientOcclusion(NativeFxConfig config, GameAccess.FramebufferInfo target, boolean captured) {
+		if (!captured && !GameAccess.projection(projection)) {
+			return 0;
+		}
+		GameAccess.FogState fog = GameAccess.fogState();
+		gtao.use();
+		bindTexture(gtao, "depth", 0, target.depthTexture());
+		GL20C.glUniformMatrix4fv(gtao.uniform("inverseProjection"), false,
+				new Matrix4f().set(projection).invert().get(new float[16]));
+		GL20C.glUniform1f(gtao.uniform("strength"), config.aoStrength());
+		GL20C.glUniform1f(gtao.uniform("radius"), config.aoRadiusPixels);
+		GL20C.glUniform4f(gtao.uniform("fog"), fog.start(), fog.end(), fog.shape(), fog.valid() ? 1.0F : 0.0F);
+		dispatch(gtao, 0, aoTexture, GL30C.GL_R16F, width, height);
+		if (config.aoBlurRadius == 0) {
+			return aoTexture;
+		}
+		bindTexture(gtao, "ao", 1, aoTexture);
+		GL20C.glUniform1i(gtao.uniform("blurRadius"), config.aoBlurRadius);
+		dispatch(gtao, 1, aoBlurTexture, GL30C.GL_R16F, width, height);
+		return aoBlurTexture;
+	}
+
+	private static void dispatch(GlProgram program, int pass, int output, int format, int outputWidth,
+			int outputHeight) {
+		GL20C.glUniform1i(program.uniform("pass"), pass);
+		GL42C.glBindImageTexture(0, output, 0, false, 0, GL15C.GL_WRITE_ONLY, format);
+		GL43C.glDispatchCompute((outputWidth + 7) / 8, (outputHeight + 7) / 8, 1);
+		GL42C.glMemoryBarrier(GL42C.GL_TEXTURE_FETCH_BARRIER_BIT | GL42C.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT);
+	}
+
 	private void allocate(GameAccess.FramebufferInfo target) {
 		if (composite == null) {
+			gtao = GlProgram.compute(SHADERS + "gtao.comp");
 			composite = GlProgram.graphics(SHADERS + "fullscreen.vsh", SHADERS + "composite.fsh");
 			vao = GL30C.glGenVertexArrays();
 		}
-		GL11C.glDeleteTextures(new int[] {sceneTexture});
+		GL11C.glDeleteTextures(new int[] {sceneTexture, aoTexture, aoBlurTexture});
 		width = target.width();
 		height = target.height();
 		sceneTexture = texture(GL11C.GL_RGBA8, width, height);
+		aoTexture = texture(GL30C.GL_R16F, width, height);
+		aoBlurTexture = texture(GL30C.GL_R16F, width, height);
 		stale = false;
 	}
 
