@@ -25,7 +25,7 @@ import org.lwjgl.opengl.GL20C;
 import org.lwjgl.opengl.GL30C;
 
 public final class class_310 {
-	private static final float[] SKY = {0.62F, 0.76F, 0.98F};
+	private static final float[] SKY = {0.36F, 0.48F, 0.66F};
 	private static final String VERTEX = """
 			#version 150
 			in vec3 position;

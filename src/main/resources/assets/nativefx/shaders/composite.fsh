@@ -1,8 +1,8 @@
 #version 330 core
-// Scene color x AO, then color grading.
-uniform sampler2D scene, ao;
+// Scene color x AO + bloom x strength, then color grading.
+uniform sampler2D scene, ao, bloom;
 uniform bool aoOn, grading;
-uniform float exposure, contrast, saturation, vibrance, temperature, tint;
+uniform float bloomStrength, exposure, contrast, saturation, vibrance, temperature, tint;
 in vec2 uv;
 out vec4 fragColor;
 
@@ -11,6 +11,9 @@ void main() {
 	vec3 c = color.rgb;
 	if (aoOn) {
 		c *= texelFetch(ao, ivec2(gl_FragCoord.xy), 0).r;
+	}
+	if (bloomStrength > 0.0) {
+		c += texture(bloom, uv).rgb * bloomStrength;
 	}
 	if (grading) {
 		c *= exp2(exposure);

@@ -1,6 +1,7 @@
 package dev.tribes33.nativefx;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -83,6 +84,77 @@ class NativeFxRendererTest {
 		Game.CLIENT.render(false);
 		int darkened = crease(Game.CLIENT.readPixels());
 		assertTrue(darkened < crease(Game.drawn()) - 20);
+	}
+
+	@Test
+	void bloomBrightensPixelsBesideTheBrightBlock() {
+		Game.settings("bloomEnabled", "true");
+		assertTrue(glow(4) > 20);
+	}
+
+	@Test
+	void bloomThresholdAboveEveryPixelChangesNothing() {
+		Game.settings("bloomEnabled", "true", "bloomThresholdPercent", "100", "bloomSoftKneePercent", "0");
+		assertArrayEquals(Game.rgb(Game.drawn()), Game.rgb(Game.frame()));
+	}
+
+	@Test
+	void moreBloomLevelsReachFartherFromTheBrightBlock() {
+		Game.settings("bloomEnabled", "true", "bloomLevels", "1");
+		int oneLevel = glow(24);
+		Game.settings("bloomEnabled", "true", "bloomLevels", "4");
+		assertTrue(glow(24) > oneLevel + 5);
+	}
+
+	@Test
+	void casAndRcasRaiseTheContrastAcrossEdges() {
+		for (String method : new String[] {"0", "1"}) {
+			Game.settings("sharpeningEnabled", "true", "sharpeningMethod", method, "sharpnessPercent", "100");
+			assertTrue(edgeContrast(Game.frame()) > edgeContrast(Game.drawn()) + 20, method);
+		}
+	}
+
+	@Test
+	void rcasLeavesPixelsWhoseCrossReachesWhiteUnsharpened() {
+		Game.settings("sharpeningEnabled", "true", "sharpeningMethod", "1", "sharpnessPercent", "100");
+		BufferedImage frame = Game.frame();
+		BufferedImage drawn = Game.drawn();
+		int checked = 0;
+		for (int y = 1; y < 269; y++) {
+			for (int x = 1; x < 479; x++) {
+				for (int[] tap : new int[][] {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+					if ((drawn.getRGB(x + tap[0], y + tap[1]) & 0xFFFFFF) == 0xFFFFFF) {
+						assertEquals(drawn.getRGB(x, y), frame.getRGB(x, y), x + "," + y);
+						checked++;
+						break;
+					}
+				}
+			}
+		}
+		assertTrue(checked > 100);
+	}
+
+	@Test
+	void sharpnessZeroChangesNothing() {
+		Game.settings("sharpeningEnabled", "true", "sharpnessPercent", "0");
+		assertArrayEquals(Game.rgb(Game.drawn()), Game.rgb(Game.frame()));
+	}
+
+	/** How much brighter bloom makes the floor the given number of pixels below the bright block. */
+	private static int glow(int below) {
+		int[] pixel = Game.screen(-0.2F, 0.0F, -2.6F);
+		BufferedImage frame = Game.frame();
+		return Game.brightness(frame, pixel[0], pixel[1] + below) - Game.brightness(Game.drawn(), pixel[0], pixel[1] + below);
+	}
+
+	/** The largest step in brightness across the red box's right edge, on a row through its middle. */
+	private static int edgeContrast(BufferedImage image) {
+		int[] pixel = Game.screen(-1.0F, 0.7F, 0.4F);
+		int contrast = 0;
+		for (int x = pixel[0] - 4; x < pixel[0] + 4; x++) {
+			contrast = Math.max(contrast, Math.abs(Game.brightness(image, x + 1, pixel[1]) - Game.brightness(image, x, pixel[1])));
+		}
+		return contrast;
 	}
 
 	/** The floor just in front of the red box. */

@@ -26,10 +26,15 @@ public final class NativeFxRenderer {
 	private int height;
 	private GlProgram composite;
 	private GlProgram gtao;
+	private GlProgram bloom;
+	private GlProgram sharpen;
 	private int vao;
 	private int sceneTexture;
 	private int aoTexture;
 	private int aoBlurTexture;
+	private int[] bloomTextures = new int[0];
+	private int sharpenTexture;
+	private int sharpenFramebuffer;
 
 	private NativeFxRenderer() {
 	}
@@ -72,17 +77,21 @@ public final class NativeFxRenderer {
 				GL43C.glCopyImageSubData(target.colorTexture(), GL11C.GL_TEXTURE_2D, 0, 0, 0, 0,
 						sceneTexture, GL11C.GL_TEXTURE_2D, 0, 0, 0, 0, width, height, 1);
 				int ao = config.aoEnabled ? ambientOcclusion(config, target, captured) : 0;
+				int bloomTexture = config.bloomEnabled ? bloom(config) : 0;
 				GL11C.glDisable(GL11C.GL_DEPTH_TEST);
 				GL11C.glDisable(GL11C.GL_BLEND);
 				GL11C.glDisable(GL11C.GL_CULL_FACE);
 				GL11C.glDisable(GL11C.GL_SCISSOR_TEST);
 				GL11C.glViewport(0, 0, width, height);
 				GL30C.glBindVertexArray(vao);
-				GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, target.framebuffer());
+				GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER,
+						config.sharpeningEnabled ? sharpenFramebuffer : target.framebuffer());
 				composite.use();
 				bindTexture(composite, "scene", 0, sceneTexture);
 				bindTexture(composite, "ao", 1, ao);
 				GL20C.glUniform1i(composite.uniform("aoOn"), ao != 0 ? 1 : 0);
+				bindTexture(composite, "bloom", 2, bloomTexture);
+				GL20C.glUniform1f(composite.uniform("bloomStrength"), bloomTexture != 0 ? config.bloomStrength() : 0.0F);
 				GL20C.glUniform1i(composite.uniform("grading"), config.colorGradingEnabled ? 1 : 0);
 				GL20C.glUniform1f(composite.uniform("exposure"), config.exposureEv());
 				GL20C.glUniform1f(composite.uniform("contrast"), config.contrast());
@@ -91,6 +100,14 @@ public final class NativeFxRenderer {
 				GL20C.glUniform1f(composite.uniform("temperature"), config.temperature());
 				GL20C.glUniform1f(composite.uniform("tint"), config.tint());
 				GL11C.glDrawArrays(GL11C.GL_TRIANGLES, 0, 3);
+				if (config.sharpeningEnabled) {
+					GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, target.framebuffer());
+					sharpen.use();
+					bindTexture(sharpen, "image", 0, sharpenTexture);
+					GL20C.glUniform1i(sharpen.uniform("method"), config.sharpeningMethod);
+					GL20C.glUniform1f(sharpen.uniform("sharpness"), config.sharpness());
+					GL11C.glDrawArrays(GL11C.GL_TRIANGLES, 0, 3);
+				}
 			}
 		} catch (RuntimeException exception) {
 			failed = true;
@@ -121,10 +138,33 @@ public final class NativeFxRenderer {
 		return aoBlurTexture;
 	}
 
+	/** The bloom pyramid: prefilter, downsample through every level, upsample back; returns the largest level. */
+	private int bloom(NativeFxConfig config) {
+		bloom.use();
+		GL20C.glUniform1f(bloom.uniform("threshold"), config.bloomThreshold());
+		GL20C.glUniform1f(bloom.uniform("knee"), config.bloomThreshold() * config.bloomSoftKnee());
+		for (int level = 0; level < bloomTextures.length; level++) {
+			bindTexture(bloom, "source", 0, level == 0 ? sceneTexture : bloomTextures[level - 1]);
+			dispatch(bloom, level == 0 ? 0 : 1, bloomTextures[level], GL30C.GL_RGBA16F, levelSize(width, level),
+					levelSize(height, level));
+		}
+		for (int level = bloomTextures.length - 2; level >= 0; level--) {
+			bindTexture(bloom, "source", 0, bloomTextures[level + 1]);
+			dispatch(bloom, 2, bloomTextures[level], GL30C.GL_RGBA16F, levelSize(width, level),
+					levelSize(height, level));
+		}
+		return bloomTextures[0];
+	}
+
+	/** Bloom level 0 is half the screen, each level after it half the one before. */
+	private static int levelSize(int size, int level) {
+		return Math.max(1, size >> level + 1);
+	}
+
 	private static void dispatch(GlProgram program, int pass, int output, int format, int outputWidth,
 			int outputHeight) {
 		GL20C.glUniform1i(program.uniform("pass"), pass);
-		GL42C.glBindImageTexture(0, output, 0, false, 0, GL15C.GL_WRITE_ONLY, format);
+		GL42C.glBindImageTexture(0, output, 0, false, 0, GL15C.GL_READ_WRITE, format);
 		GL43C.glDispatchCompute((outputWidth + 7) / 8, (outputHeight + 7) / 8, 1);
 		GL42C.glMemoryBarrier(GL42C.GL_TEXTURE_FETCH_BARRIER_BIT | GL42C.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT);
 	}
@@ -132,15 +172,28 @@ public final class NativeFxRenderer {
 	private void allocate(GameAccess.FramebufferInfo target) {
 		if (composite == null) {
 			gtao = GlProgram.compute(SHADERS + "gtao.comp");
+			bloom = GlProgram.compute(SHADERS + "bloom.comp");
+			sharpen = GlProgram.graphics(SHADERS + "fullscreen.vsh", SHADERS + "sharpen.fsh");
 			composite = GlProgram.graphics(SHADERS + "fullscreen.vsh", SHADERS + "composite.fsh");
 			vao = GL30C.glGenVertexArrays();
 		}
-		GL11C.glDeleteTextures(new int[] {sceneTexture, aoTexture, aoBlurTexture});
+		GL11C.glDeleteTextures(new int[] {sceneTexture, aoTexture, aoBlurTexture, sharpenTexture});
+		GL11C.glDeleteTextures(bloomTextures);
+		GL30C.glDeleteFramebuffers(sharpenFramebuffer);
 		width = target.width();
 		height = target.height();
 		sceneTexture = texture(GL11C.GL_RGBA8, width, height);
 		aoTexture = texture(GL30C.GL_R16F, width, height);
 		aoBlurTexture = texture(GL30C.GL_R16F, width, height);
+		bloomTextures = new int[NativeFxConfig.INSTANCE.bloomLevels + 1];
+		for (int level = 0; level < bloomTextures.length; level++) {
+			bloomTextures[level] = texture(GL30C.GL_RGBA16F, levelSize(width, level), levelSize(height, level));
+		}
+		sharpenTexture = texture(GL11C.GL_RGBA8, width, height);
+		sharpenFramebuffer = GL30C.glGenFramebuffers();
+		GL30C.glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, sharpenFramebuffer);
+		GL30C.glFramebufferTexture2D(GL30C.GL_DRAW_FRAMEBUFFER, GL30C.GL_COLOR_ATTACHMENT0, GL11C.GL_TEXTURE_2D,
+				sharpenTexture, 0);
 		stale = false;
 	}
 
