@@ -72,7 +72,7 @@ public final class NativeFxRenderer {
 			}
 			try (NativeFxStateScope scope = new NativeFxStateScope()) {
 				if (stale || target.width() != width || target.height() != height) {
-					allocate(target);
+					allocate(config, target);
 				}
 				GL43C.glCopyImageSubData(target.colorTexture(), GL11C.GL_TEXTURE_2D, 0, 0, 0, 0,
 						sceneTexture, GL11C.GL_TEXTURE_2D, 0, 0, 0, 0, width, height, 1);
@@ -169,7 +169,7 @@ public final class NativeFxRenderer {
 		GL42C.glMemoryBarrier(GL42C.GL_TEXTURE_FETCH_BARRIER_BIT | GL42C.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT);
 	}
 
-	private void allocate(GameAccess.FramebufferInfo target) {
+	private void allocate(NativeFxConfig config, GameAccess.FramebufferInfo target) {
 		if (composite == null) {
 			gtao = GlProgram.compute(SHADERS + "gtao.comp");
 			bloom = GlProgram.compute(SHADERS + "bloom.comp");
@@ -185,7 +185,7 @@ public final class NativeFxRenderer {
 		sceneTexture = texture(GL11C.GL_RGBA8, width, height);
 		aoTexture = texture(GL30C.GL_R16F, width, height);
 		aoBlurTexture = texture(GL30C.GL_R16F, width, height);
-		bloomTextures = new int[NativeFxConfig.INSTANCE.bloomLevels + 1];
+		bloomTextures = new int[config.bloomLevels + 1];
 		for (int level = 0; level < bloomTextures.length; level++) {
 			bloomTextures[level] = texture(GL30C.GL_RGBA16F, levelSize(width, level), levelSize(height, level));
 		}
