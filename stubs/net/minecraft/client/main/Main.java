@@ -4,6 +4,7 @@
 // last one in screenshots/. Run it in the game's run directory.
 package net.minecraft.client.main;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public final class Main {
 	}
 
 	/** Calls the client entrypoints that fabric.mod.json names, as Fabric Loader does. */
-	public static void startMods() throws ReflectiveOperationException, java.io.IOException {
+	public static void startMods() throws ReflectiveOperationException, IOException {
 		try (Reader reader = new InputStreamReader(Main.class.getClassLoader().getResourceAsStream("fabric.mod.json"),
 				StandardCharsets.UTF_8)) {
 			for (JsonElement entrypoint : JsonParser.parseReader(reader).getAsJsonObject()
