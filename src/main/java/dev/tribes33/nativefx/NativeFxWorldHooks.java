@@ -55,8 +55,8 @@ public final class NativeFxWorldHooks {
 		};
 		Object listener = Proxy.newProxyInstance(listenerClass.getClassLoader(),
 				new Class<?>[] {listenerClass}, handler);
-		Class<?> eventNodeClass = Class.forName("net.fabricmc.fabric.api.event.Event");
-		eventNodeClass.getMethod("register", Object.class).invoke(event, listener);
+		Class<?> fabricEventClass = Class.forName("net.fabricmc.fabric.api.event.Event");
+		fabricEventClass.getMethod("register", Object.class).invoke(event, listener);
 	}
 
 	private static void onStart(Object context) {
