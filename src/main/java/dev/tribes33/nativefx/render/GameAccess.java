@@ -77,7 +77,7 @@ public final class GameAccess {
 			if (matrixGet == null || !matrixGet.getDeclaringClass().isAssignableFrom(projection.getClass())) {
 				matrixGet = projection.getClass().getMethod("get", float[].class);
 			}
-			matrixGet.invoke(projection, (Object) destination);
+			matrixGet.invoke(projection, destination);
 			return true;
 		} catch (Throwable ignored) {
 			return false;
