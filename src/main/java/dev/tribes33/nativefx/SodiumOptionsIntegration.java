@@ -122,9 +122,8 @@ public final class SodiumOptionsIntegration {
 				sliderOption("Tint", "Green or magenta white-balance adjustment.", -100, 100, 2,
 						config -> config.tintPercent, (config, value) -> config.tintPercent = value,
 						SodiumOptionsIntegration::signedPercent, "LOW"))));
-		Object immutableGroups = immutableCopy(groups);
 		return optionPageClass.getConstructor(textClass, immutableListClass)
-				.newInstance(text("NativeFX"), immutableGroups);
+				.newInstance(text("NativeFX"), immutableCopy(groups));
 	}
 
 	private static Object group(List<Object> options) throws ReflectiveOperationException {
@@ -184,9 +183,7 @@ public final class SodiumOptionsIntegration {
 		Class<?> builderClass = builder.getClass();
 		builderClass.getMethod("setName", textClass).invoke(builder, text(name));
 		builderClass.getMethod("setTooltip", textClass).invoke(builder, text(tooltip));
-		Function<NativeFxConfig, Object> binding = configObject -> getter.apply(configObject);
-		BiConsumer<NativeFxConfig, Object> bindingSetter = (configObject, value) -> setter.accept(configObject, value);
-		builderClass.getMethod("setBinding", BiConsumer.class, Function.class).invoke(builder, bindingSetter, binding);
+		builderClass.getMethod("setBinding", BiConsumer.class, Function.class).invoke(builder, setter, getter);
 		Class<?> impactClass = Class.forName("me.jellysquid.mods.sodium.client.gui.options.OptionImpact");
 		Enum<?> impactValue = Enum.valueOf(impactClass.asSubclass(Enum.class), impact);
 		builderClass.getMethod("setImpact", impactClass).invoke(builder, impactValue);
@@ -205,13 +202,11 @@ public final class SodiumOptionsIntegration {
 	}
 
 	private static Object text(String value) throws ReflectiveOperationException {
-		Method literal = textClass.getMethod("method_43470", String.class);
-		return literal.invoke(null, value);
+		return textClass.getMethod("method_43470", String.class).invoke(null, value);
 	}
 
 	private static Object immutableCopy(List<Object> values) throws ReflectiveOperationException {
-		Method copyOf = immutableListClass.getMethod("copyOf", Collection.class);
-		return copyOf.invoke(null, values);
+		return immutableListClass.getMethod("copyOf", Collection.class).invoke(null, values);
 	}
 
 	private static Object objectMethod(Object proxy, Method method, Object[] args, String name) {
